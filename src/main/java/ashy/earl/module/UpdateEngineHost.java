@@ -43,7 +43,7 @@ public class UpdateEngineHost extends BaseService {
 
 	private int bindCount;
 
-	private final UpdateServiceInterface.UpdateServiceStub binder = new UpdateServiceInterface.UpdateServiceStub() {
+	private final UpdateServiceInterface.Stub binder = new UpdateServiceInterface.Stub() {
 		@Override
 		public boolean applyPayload(String url, long offset, long size, String[] headerKeyValuePairs) throws RemoteException {
 			return UpdateEngineHost.this.applyPayload(url, offset, size, headerKeyValuePairs);
@@ -116,7 +116,7 @@ public class UpdateEngineHost extends BaseService {
 	}
 
 	@Override
-	public IBinder onBind() {
+	public IBinder asBinder() {
 		return binder;
 	}
 
@@ -126,8 +126,8 @@ public class UpdateEngineHost extends BaseService {
 		int pid = Binder.getCallingPid();
 		String processName = Helper.getProcessName(pid);
 		ControlHost.recordApiCall(pid, uid, processName, "update-engine", "applyPayload");
-		if (debug)
-			L.debug("ValbeRenService", "%s- applyPayload by %s[%d], url:%s, payload_offset:%s, payload_size:%s, headerKeyValuePairs:%s, result:%b",
+		if (DEBUG)
+			L.logFormat("ValbeRenService", "%s- applyPayload by %s[%d], url:%s, payload_offset:%s, payload_size:%s, headerKeyValuePairs:%s, result:%b",
 					"update-engine", processName, pid, url, offset, size, Arrays.toString(headerKeyValuePairs), success);
 		return success;
 	}
@@ -138,8 +138,8 @@ public class UpdateEngineHost extends BaseService {
 		callbacks.register(callback, cookie);
 		updateBinding(true);
 		ControlHost.recordApiCall(cookie.pid, cookie.uid, cookie.processName, "update-engine", "bind");
-		if (debug)
-			L.debug("ValbeRenService", "%s- bind by %s[%d], callback:%s, result:true",
+		if (DEBUG)
+			L.logFormat("ValbeRenService", "%s- bind by %s[%d], callback:%s, result:true",
 					"update-engine", Helper.getProcessName(pid), pid, callback);
 		return true;
 	}
@@ -150,8 +150,8 @@ public class UpdateEngineHost extends BaseService {
 		int pid = Binder.getCallingPid();
 		String processName = Helper.getProcessName(pid);
 		ControlHost.recordApiCall(pid, uid, processName, "update-engine", "cancel");
-		if (debug)
-			L.debug("ValbeRenService", "%s- cancel by %s[%d], result:%b",
+		if (DEBUG)
+			L.logFormat("ValbeRenService", "%s- cancel by %s[%d], result:%b",
 					"update-engine", processName, pid, success);
 		return success;
 	}
@@ -161,8 +161,8 @@ public class UpdateEngineHost extends BaseService {
 		while (i > 0) {
 			i--;
 			CallerInfo cookie = (CallerInfo) callbacks.getBroadcastCookie(i);
-			if (debug)
-				L.debug("ValbeRenService", "%s- onPayloadApplicationComplete for %s[%d], error_code:%s[%d]",
+			if (DEBUG)
+				L.logFormat("ValbeRenService", "%s- onPayloadApplicationComplete for %s[%d], error_code:%s[%d]",
 						"update-engine", cookie.processName, cookie.pid, UpdateCodeNames.errorName(errorCode), errorCode);
 			try {
 				ClientCallback callback = (ClientCallback) callbacks.getBroadcastItem(i);
@@ -179,8 +179,8 @@ public class UpdateEngineHost extends BaseService {
 		while (i > 0) {
 			i--;
 			CallerInfo cookie = (CallerInfo) callbacks.getBroadcastCookie(i);
-			if (debug)
-				L.debug("ValbeRenService", "%s- onStatusUpdate for %s[%d], status_code:%s[%d], percentage:%f",
+			if (DEBUG)
+				L.logFormat("ValbeRenService", "%s- onStatusUpdate for %s[%d], status_code:%s[%d], percentage:%f",
 						"update-engine", cookie.processName, cookie.pid, UpdateCodeNames.statusName(scode), scode, progress);
 			try {
 				ClientCallback callback = (ClientCallback) callbacks.getBroadcastItem(i);
@@ -198,8 +198,8 @@ public class UpdateEngineHost extends BaseService {
 		int pid = Binder.getCallingPid();
 		String processName = Helper.getProcessName(pid);
 		ControlHost.recordApiCall(pid, uid, processName, "update-engine", "resetStatus");
-		if (debug)
-			L.debug("ValbeRenService", "%s- resetStatus by %s[%d], result:%b",
+		if (DEBUG)
+			L.logFormat("ValbeRenService", "%s- resetStatus by %s[%d], result:%b",
 					"update-engine", processName, pid, success);
 		return success;
 	}
@@ -210,8 +210,8 @@ public class UpdateEngineHost extends BaseService {
 		int pid = Binder.getCallingPid();
 		String processName = Helper.getProcessName(pid);
 		ControlHost.recordApiCall(pid, uid, processName, "update-engine", "resume");
-		if (debug)
-			L.debug("ValbeRenService", "%s- resume by %s[%d], result:%b",
+		if (DEBUG)
+			L.logFormat("ValbeRenService", "%s- resume by %s[%d], result:%b",
 					"update-engine", processName, pid, success);
 		return success;
 	}
@@ -222,8 +222,8 @@ public class UpdateEngineHost extends BaseService {
 		int pid = Binder.getCallingPid();
 		String processName = Helper.getProcessName(pid);
 		ControlHost.recordApiCall(pid, uid, processName, "update-engine", "suspend");
-		if (debug)
-			L.debug("ValbeRenService", "%s- suspend by %s[%d], result:%b",
+		if (DEBUG)
+			L.logFormat("ValbeRenService", "%s- suspend by %s[%d], result:%b",
 					"update-engine", processName, pid, success);
 		return success;
 	}
@@ -235,8 +235,8 @@ public class UpdateEngineHost extends BaseService {
 		int pid = Binder.getCallingPid();
 		String processName = Helper.getProcessName(pid);
 		ControlHost.recordApiCall(pid, uid, processName, "update-engine", "unbind");
-		if (debug)
-			L.debug("ValbeRenService", "%s- unbind by %s[%d], callback:%s, result:true",
+		if (DEBUG)
+			L.logFormat("ValbeRenService", "%s- unbind by %s[%d], callback:%s, result:true",
 					"update-engine", processName, pid, callback);
 		return true;
 	}

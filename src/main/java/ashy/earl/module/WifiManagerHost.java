@@ -8,6 +8,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.IActionListener;
 import android.net.wifi.IScanResultsCallback;
 import android.net.wifi.IWifiManager;
+import android.net.wifi.ScanSettings;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.os.Binder;
@@ -24,10 +25,10 @@ import ashy.earl.valberen.module.WifiStateNames;
 import ashy.earl.valberen.module.util.MethodCache;
 
 import dispatch.EventPublishers;
-import event.EventFactory;
-import event.MethodArgs;
-import event.PayloadCompleteMethod;
-import event.PayloadCompleteParams;
+import events.EventFactory;
+import events.MethodArgs;
+import events.PayloadCompleteMethod;
+import events.PayloadCompleteParams;
 import publish.EventPublisher;
 
 import java.util.Arrays;
@@ -101,7 +102,7 @@ class WifiManagerHost extends BaseService {
             return false;
         }
 
-        public boolean save(WifiConfiguration config, IWifiActionCallback listener) {
+        public boolean save(WifiConfiguration config, IWifiActionCallback listener) throws RemoteException {
             return false;
         }
 
@@ -113,19 +114,19 @@ class WifiManagerHost extends BaseService {
             return false;
         }
 
-        public boolean connect(WifiConfiguration config, IWifiActionCallback listener) {
+        public boolean connect(WifiConfiguration config, IWifiActionCallback listener) throws RemoteException {
             return false;
         }
 
-        public boolean connectById(int id, IWifiActionCallback listener) {
+        public boolean connectById(int id, IWifiActionCallback listener) throws RemoteException {
             return false;
         }
 
-        public boolean disconnect(IWifiActionCallback listener) {
+        public boolean disconnect(IWifiActionCallback listener) throws RemoteException {
             return false;
         }
 
-        public boolean forget(int id, IWifiActionCallback listener) {
+        public boolean forget(int id, IWifiActionCallback listener) throws RemoteException {
             return false;
         }
 
@@ -149,12 +150,12 @@ class WifiManagerHost extends BaseService {
             }
 
             public Void call(WifiManagerLegacy receiver, PayloadCompleteParams params) {
-                receiver.handleScanResults((Intent) params.payload);
+                receiver.handleScanResults((Intent) params.arg1);
                 return null;
             }
         };
 
-        private final EventPublisher actionReceiver = EventPublishers.current();
+        private final EventPublisher actionReceiver = EventPublishers.create();
         private final ActivityManagerHost activityManager
                 = (ActivityManagerHost) ModuleManager.get().getLocalModule("activity");
 
@@ -185,7 +186,7 @@ class WifiManagerHost extends BaseService {
             @Override
             public void performReceive(Intent intent, int resultCode, String data, Bundle extras,
                     boolean ordered, boolean sticky, int sendingUser) {
-                actionReceiver.post(EventFactory.create(scanReceiver,
+                actionReceiver.publish(EventFactory.payloadComplete(scanReceiver,
                         WifiManagerLegacy.this, intent));
             }
         };
@@ -226,7 +227,7 @@ class WifiManagerHost extends BaseService {
         }
 
         @Override
-        public boolean save(WifiConfiguration config, IWifiActionCallback listener) {
+        public boolean save(WifiConfiguration config, IWifiActionCallback listener) throws RemoteException {
             try {
                 wifiService.addOrUpdateNetwork(config);
                 wifiService.saveConfiguration();
@@ -255,7 +256,7 @@ class WifiManagerHost extends BaseService {
         }
 
         @Override
-        public boolean connect(WifiConfiguration config, IWifiActionCallback listener) {
+        public boolean connect(WifiConfiguration config, IWifiActionCallback listener) throws RemoteException {
             try {
                 int result = wifiService.addOrUpdateNetwork(config);
                 wifiService.saveConfiguration();
@@ -273,7 +274,7 @@ class WifiManagerHost extends BaseService {
         }
 
         @Override
-        public boolean connectById(int id, IWifiActionCallback listener) {
+        public boolean connectById(int id, IWifiActionCallback listener) throws RemoteException {
             try {
                 wifiService.enableNetwork(id, true);
                 if (listener != null) {
@@ -290,7 +291,7 @@ class WifiManagerHost extends BaseService {
         }
 
         @Override
-        public boolean disconnect(IWifiActionCallback listener) {
+        public boolean disconnect(IWifiActionCallback listener) throws RemoteException {
             try {
                 wifiService.disconnect();
                 if (listener != null) {
@@ -307,7 +308,7 @@ class WifiManagerHost extends BaseService {
         }
 
         @Override
-        public boolean forget(int id, IWifiActionCallback listener) {
+        public boolean forget(int id, IWifiActionCallback listener) throws RemoteException {
             try {
                 wifiService.removeNetwork(id);
                 if (listener != null) {
@@ -362,7 +363,7 @@ class WifiManagerHost extends BaseService {
 
         @Override
         public boolean startScan() {
-            wifiService.startScan(null, null);
+            wifiService.startScan((ScanSettings) null, null);
             return true;
         }
 
@@ -408,7 +409,7 @@ class WifiManagerHost extends BaseService {
     private static class WifiManagerV27 extends WifiManagerV26 {
 
         @Override
-        public boolean save(WifiConfiguration config, IWifiActionCallback listener) {
+        public boolean save(WifiConfiguration config, IWifiActionCallback listener) throws RemoteException {
             try {
                 wifiService.addOrUpdateNetwork(config, "com.example.valberen");
                 if (listener != null) {
@@ -424,7 +425,7 @@ class WifiManagerHost extends BaseService {
         }
 
         @Override
-        public boolean connect(WifiConfiguration config, IWifiActionCallback listener) {
+        public boolean connect(WifiConfiguration config, IWifiActionCallback listener) throws RemoteException {
             try {
                 int result = wifiService.addOrUpdateNetwork(config, "com.example.valberen");
                 wifiService.enableNetwork(result, true, "com.example.valberen");
@@ -441,7 +442,7 @@ class WifiManagerHost extends BaseService {
         }
 
         @Override
-        public boolean connectById(int id, IWifiActionCallback listener) {
+        public boolean connectById(int id, IWifiActionCallback listener) throws RemoteException {
             try {
                 wifiService.enableNetwork(id, true, "com.example.valberen");
                 if (listener != null) {
@@ -457,7 +458,7 @@ class WifiManagerHost extends BaseService {
         }
 
         @Override
-        public boolean disconnect(IWifiActionCallback listener) {
+        public boolean disconnect(IWifiActionCallback listener) throws RemoteException {
             try {
                 wifiService.disconnect("com.example.valberen");
                 if (listener != null) {
@@ -473,7 +474,7 @@ class WifiManagerHost extends BaseService {
         }
 
         @Override
-        public boolean forget(int id, IWifiActionCallback listener) {
+        public boolean forget(int id, IWifiActionCallback listener) throws RemoteException {
             try {
                 wifiService.removeNetwork(id, "com.example.valberen");
                 if (listener != null) {
@@ -534,6 +535,9 @@ class WifiManagerHost extends BaseService {
                 IWifiManager.class, "getConfiguredNetworks",
                 String.class, String.class);
 
+        protected final MethodCache scanResultsCache = new MethodCache(
+                IWifiManager.class, "getScanResults", String.class, String.class);
+
         protected final ListExtractor listExtractor = new ListExtractor();
 
         private ScanResultsListener scanCallback2 = null;
@@ -567,7 +571,7 @@ class WifiManagerHost extends BaseService {
 
         @Override
         public List getScanResults() {
-            return wifiService.getScanResults("com.example.valberen", null);
+            return (List) scanResultsCache.invoke(wifiService, "com.example.valberen", null);
         }
 
         @Override
@@ -597,6 +601,12 @@ class WifiManagerHost extends BaseService {
         @Override
         public String[] getFactoryMacAddresses() throws RemoteException {
             return wifiService.getFactoryMacAddresses();
+        }
+
+        @Override
+        public boolean setWifiApEnabled(WifiConfiguration config, boolean enable) {
+            return enable ? wifiService.startSoftAp(config, "com.example.valberen")
+                    : wifiService.stopSoftAp();
         }
 
         @Override
@@ -712,6 +722,13 @@ class WifiManagerHost extends BaseService {
         }
 
         @Override
+        public List getScanResults() {
+            final Object result = scanResultsCache.invoke(
+                    wifiService, "com.example.valberen", null);
+            return result != null ? listExtractor.toList(result) : null;
+        }
+
+        @Override
         public boolean connect(WifiConfiguration config, IWifiActionCallback listener) {
             wifiService.connect(config, -1, listener == null ? null
                     : new ActionAdapter(listener), "com.example.valberen");
@@ -770,8 +787,8 @@ class WifiManagerHost extends BaseService {
         }
 
         @Override
-        public boolean connect(WifiConfiguration config, IWifiActionCallback listener) {
-            return false;
+        public boolean connect(WifiConfiguration config, IWifiActionCallback listener) throws RemoteException {
+            return WifiManagerHost.this.connect(config, listener);
         }
 
         @Override
@@ -787,6 +804,63 @@ class WifiManagerHost extends BaseService {
         @Override
         public boolean setWifiApEnabled(WifiConfiguration config, boolean enable) {
             return WifiManagerHost.this.setWifiApEnabled(config, enable);
+        }
+
+        @Override
+        public int getWifiEnabledState() throws RemoteException {
+            return WifiManagerHost.this.getWifiEnabledState();
+        }
+
+        @Override
+        public List getScanResults() {
+            return WifiManagerHost.this.getScanResults();
+        }
+
+        @Override
+        public boolean startScan() {
+            return WifiManagerHost.this.startScan();
+        }
+
+        @Override
+        public DhcpInfo getDhcpInfo() {
+            return WifiManagerHost.this.getDhcpInfo();
+        }
+
+        @Override
+        public void setupScanResultsCallback(final IScanResultsCallback callback)
+                throws RemoteException {
+            WifiManagerHost.this.setupScanResultsCallback(callback == null ? null : () -> {
+                try {
+                    callback.onScanResultsAvailable();
+                } catch (RemoteException e) {
+                    // ignored
+                }
+            });
+        }
+
+        @Override
+        public boolean setWifiEnabled(boolean enable) {
+            return WifiManagerHost.this.setWifiEnabled(enable);
+        }
+
+        @Override
+        public boolean save(WifiConfiguration config, IWifiActionCallback listener) throws RemoteException {
+            return WifiManagerHost.this.save(config, listener);
+        }
+
+        @Override
+        public boolean connectById(int id, IWifiActionCallback listener) throws RemoteException {
+            return WifiManagerHost.this.connectById(id, listener);
+        }
+
+        @Override
+        public boolean disconnect(IWifiActionCallback listener) throws RemoteException {
+            return WifiManagerHost.this.disconnect(listener);
+        }
+
+        @Override
+        public boolean forget(int id, IWifiActionCallback listener) throws RemoteException {
+            return WifiManagerHost.this.forget(id, listener);
         }
 
         @Override
@@ -1002,7 +1076,7 @@ class WifiManagerHost extends BaseService {
         return result;
     }
 
-    boolean save(WifiConfiguration config, IWifiActionCallback listener) {
+    boolean save(WifiConfiguration config, IWifiActionCallback listener) throws RemoteException {
         final boolean result = backend.save(config, listener);
         final int uid = Binder.getCallingUid();
         final int pid = Binder.getCallingPid();
@@ -1047,7 +1121,7 @@ class WifiManagerHost extends BaseService {
         return result;
     }
 
-    boolean connect(WifiConfiguration config, IWifiActionCallback listener) {
+    boolean connect(WifiConfiguration config, IWifiActionCallback listener) throws RemoteException {
         final boolean result = backend.connect(config, listener);
         final int uid = Binder.getCallingUid();
         final int pid = Binder.getCallingPid();
@@ -1062,7 +1136,7 @@ class WifiManagerHost extends BaseService {
         return result;
     }
 
-    boolean connectById(int id, IWifiActionCallback listener) {
+    boolean connectById(int id, IWifiActionCallback listener) throws RemoteException {
         final boolean result = backend.connectById(id, listener);
         final int uid = Binder.getCallingUid();
         final int pid = Binder.getCallingPid();
@@ -1077,7 +1151,7 @@ class WifiManagerHost extends BaseService {
         return result;
     }
 
-    boolean disconnect(IWifiActionCallback listener) {
+    boolean disconnect(IWifiActionCallback listener) throws RemoteException {
         final boolean result = backend.disconnect(listener);
         final int uid = Binder.getCallingUid();
         final int pid = Binder.getCallingPid();
@@ -1092,7 +1166,7 @@ class WifiManagerHost extends BaseService {
         return result;
     }
 
-    boolean forget(int id, IWifiActionCallback listener) {
+    boolean forget(int id, IWifiActionCallback listener) throws RemoteException {
         final boolean result = backend.forget(id, listener);
         final int uid = Binder.getCallingUid();
         final int pid = Binder.getCallingPid();

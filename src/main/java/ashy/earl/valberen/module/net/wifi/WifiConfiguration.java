@@ -738,6 +738,14 @@ public class WifiConfiguration implements Parcelable {
         ParcelWriter.writeByteArray(dest, 12, bytes);
         ParcelWriter.writeParcelable(dest, 13, this.enterpriseConfig, flags);
         ParcelWriter.writeParcelable(dest, 14, this.mIpConfiguration, flags);
+        ParcelWriter.writeInt(dest, 16, this.priority);
+        ParcelWriter.writeString(dest, 17, this.providerFriendlyName);
+        ParcelWriter.writeInt(dest, 18, this.meteredOverride);
+        ParcelWriter.writeInt(dest, 19, this.macRandomizationSetting);
+        ParcelWriter.writeInt(dest, 20, this.carrierId);
+        ParcelWriter.writeInt(dest, 21, this.creatorUid);
+        ParcelWriter.writeString(dest, 22, this.creatorName);
+        ParcelWriter.writeBoolean(dest, 23, this.mIsSendDhcpHostnameEnabled);
         ParcelWriter.finishObjectHeader(dest, headerStart);
     }
 

@@ -1,0 +1,7 @@
+package ashy.earl.valberen.module;
+
+interface ClientCallback {
+    void onStatusUpdate(int status, float percent);
+
+    void onPayloadApplicationComplete(int errorCode);
+}

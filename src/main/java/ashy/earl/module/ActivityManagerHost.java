@@ -1,0 +1,59 @@
+package ashy.earl.module;
+
+import android.app.ActivityManager;
+import android.app.IApplicationThread;
+import android.content.IIntentReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import ashy.earl.valberen.module.IShellIntentReceiver;
+
+import java.util.HashMap;
+import java.util.Map;
+
+// Registers broadcast receivers for the other modules with the platform's activity manager
+class ActivityManagerHost extends BaseService {
+
+    private final Map<IBinder, IIntentReceiver> receivers = new HashMap<>();
+
+    ActivityManagerHost() {
+        super("activity");
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return null;
+    }
+
+    Intent registerReceiver(IApplicationThread caller, String callerPackage,
+            final IShellIntentReceiver receiver, IntentFilter filter, String requiredPermission,
+            int userId, int flags) throws RemoteException {
+        final IIntentReceiver.Stub adapter = new IIntentReceiver.Stub() {
+
+            @Override
+            public void performReceive(Intent intent, int resultCode, String data, Bundle extras,
+                    boolean ordered, boolean sticky, int sendingUser) throws RemoteException {
+                receiver.performReceive(intent, resultCode, data, extras, ordered, sticky,
+                        sendingUser);
+            }
+        };
+        synchronized (receivers) {
+            receivers.put(receiver.asBinder(), adapter);
+        }
+        return ActivityManager.getService().registerReceiver(caller, callerPackage, adapter,
+                filter, requiredPermission, userId, flags);
+    }
+
+    void unregisterReceiver(IShellIntentReceiver receiver) throws RemoteException {
+        final IIntentReceiver adapter;
+        synchronized (receivers) {
+            adapter = receivers.remove(receiver.asBinder());
+        }
+        if (adapter != null) {
+            ActivityManager.getService().unregisterReceiver(adapter);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package ashy.earl.module;
+
+import android.os.Looper;
+
+// The service process's entry point on a device
+public final class ServiceMain {
+
+    private ServiceMain() {
+    }
+
+    public static void main(String[] args) {
+        Looper.prepareMainLooper();
+        ModuleManager.get();
+        Looper.loop();
+    }
+}

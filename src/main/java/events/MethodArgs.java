@@ -1,0 +1,5 @@
+package events;
+
+// The arguments an event hands to its method
+public interface MethodArgs {
+}
