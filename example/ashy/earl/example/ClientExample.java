@@ -1,6 +1,5 @@
 package ashy.earl.example;
 
-import android.net.wifi.IScanResultsCallback;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -8,6 +7,7 @@ import android.util.Log;
 
 import ashy.earl.module.ModuleManager;
 import ashy.earl.valberen.module.ClientCallback;
+import ashy.earl.valberen.module.IShellScanResultsCallback;
 import ashy.earl.valberen.module.IShellWifiManager;
 import ashy.earl.valberen.module.IWifiActionCallback;
 import ashy.earl.valberen.module.UpdateCodeNames;
@@ -91,7 +91,7 @@ public class ClientExample {
             print("getConfiguredNetworks()", ((WifiConfiguration) network).networkId + " "
                     + ((WifiConfiguration) network).SSID);
         }
-        wifi.setupScanResultsCallback(new IScanResultsCallback.Stub() {
+        wifi.setupScanResultsCallback(new IShellScanResultsCallback.Stub() {
             @Override
             public void onScanResultsAvailable() {
                 print("scan callback", "onScanResultsAvailable");

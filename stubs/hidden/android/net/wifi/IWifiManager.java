@@ -71,8 +71,6 @@ public interface IWifiManager extends IInterface {
 
     void disconnect();
 
-    boolean disconnect(String packageName);
-
     boolean removeNetwork(int netId);
 
     boolean removeNetwork(int netId, String packageName);

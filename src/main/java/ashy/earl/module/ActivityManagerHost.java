@@ -1,15 +1,18 @@
 package ashy.earl.module;
 
-import android.app.ActivityManager;
+import android.app.ActivityManagerNative;
+import android.app.IActivityManager;
 import android.app.IApplicationThread;
 import android.content.IIntentReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
 import ashy.earl.valberen.module.IShellIntentReceiver;
+import ashy.earl.valberen.module.util.MethodCache;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +21,11 @@ import java.util.Map;
 class ActivityManagerHost extends BaseService {
 
     private final Map<IBinder, IIntentReceiver> receivers = new HashMap<>();
+
+    // Below API 26 registerReceiver has no flags argument
+    private final MethodCache registerReceiverCache = new MethodCache(IActivityManager.class,
+            "registerReceiver", IApplicationThread.class, String.class, IIntentReceiver.class,
+            IntentFilter.class, String.class, int.class);
 
     ActivityManagerHost() {
         super("activity");
@@ -43,8 +51,13 @@ class ActivityManagerHost extends BaseService {
         synchronized (receivers) {
             receivers.put(receiver.asBinder(), adapter);
         }
-        return ActivityManager.getService().registerReceiver(caller, callerPackage, adapter,
-                filter, requiredPermission, userId, flags);
+        final IActivityManager activityManager = ActivityManagerNative.getDefault();
+        if (Build.VERSION.SDK_INT < 26) {
+            return (Intent) registerReceiverCache.invoke(activityManager, caller, callerPackage,
+                    adapter, filter, requiredPermission, userId);
+        }
+        return activityManager.registerReceiver(caller, callerPackage, adapter, filter,
+                requiredPermission, userId, flags);
     }
 
     void unregisterReceiver(IShellIntentReceiver receiver) throws RemoteException {
@@ -53,7 +66,7 @@ class ActivityManagerHost extends BaseService {
             adapter = receivers.remove(receiver.asBinder());
         }
         if (adapter != null) {
-            ActivityManager.getService().unregisterReceiver(adapter);
+            ActivityManagerNative.getDefault().unregisterReceiver(adapter);
         }
     }
 }

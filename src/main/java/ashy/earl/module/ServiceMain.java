@@ -1,5 +1,6 @@
 package ashy.earl.module;
 
+import android.app.ActivityThread;
 import android.os.Looper;
 
 // The service process's entry point on a device
@@ -10,6 +11,7 @@ public final class ServiceMain {
 
     public static void main(String[] args) {
         Looper.prepareMainLooper();
+        ActivityThread.systemMain();
         ModuleManager.get();
         Looper.loop();
     }

@@ -19,6 +19,7 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 
 import ashy.earl.valberen.module.IShellIntentReceiver;
+import ashy.earl.valberen.module.IShellScanResultsCallback;
 import ashy.earl.valberen.module.IShellWifiManager;
 import ashy.earl.valberen.module.IWifiActionCallback;
 import ashy.earl.valberen.module.WifiStateNames;
@@ -409,6 +410,39 @@ class WifiManagerHost extends BaseService {
     private static class WifiManagerV27 extends WifiManagerV26 {
 
         @Override
+        public WifiInfo getConnectionInfo() {
+            return wifiService.getConnectionInfo("com.example.valberen");
+        }
+    }
+
+    private static class WifiManagerV28Base extends WifiManagerV28 {
+
+        private final MethodCache privilegedNetworksByPackageCache = new MethodCache(
+                IWifiManager.class, "getPrivilegedConfiguredNetworks", String.class);
+        private final MethodCache configuredNetworksByPackageCache = new MethodCache(
+                IWifiManager.class, "getConfiguredNetworks", String.class);
+
+        @Override
+        public List getConfiguredNetworks() {
+            final ParceledListSlice slice = (ParceledListSlice) configuredNetworksByPackageCache
+                    .invoke(wifiService, "com.example.valberen");
+            return slice == null ? null : slice.getList();
+        }
+
+        @Override
+        public List getPrivilegedConfiguredNetworks() {
+            final ParceledListSlice slice = (ParceledListSlice) privilegedNetworksByPackageCache
+                    .invoke(wifiService, "com.example.valberen");
+            return slice == null ? null : slice.getList();
+        }
+    }
+
+    private static class WifiManagerV28 extends WifiManagerV27 {
+
+        private final MethodCache disconnectCache = new MethodCache(
+                IWifiManager.class, "disconnect", String.class);
+
+        @Override
         public boolean save(WifiConfiguration config, IWifiActionCallback listener) throws RemoteException {
             try {
                 wifiService.addOrUpdateNetwork(config, "com.example.valberen");
@@ -460,7 +494,7 @@ class WifiManagerHost extends BaseService {
         @Override
         public boolean disconnect(IWifiActionCallback listener) throws RemoteException {
             try {
-                wifiService.disconnect("com.example.valberen");
+                disconnectCache.invoke(wifiService, "com.example.valberen");
                 if (listener != null) {
                     listener.onSuccess();
                 }
@@ -488,22 +522,6 @@ class WifiManagerHost extends BaseService {
             }
             return true;
         }
-
-        @Override
-        public WifiInfo getConnectionInfo() {
-            return wifiService.getConnectionInfo("com.example.valberen");
-        }
-    }
-
-    private abstract static class WifiManagerV28Base extends WifiManagerV28 {
-
-        private final MethodCache privilegedNetworksByPackageCache = new MethodCache(
-                IWifiManager.class, "getPrivilegedConfiguredNetworks", String.class);
-        private final MethodCache configuredNetworksByPackageCache = new MethodCache(
-                IWifiManager.class, "getConfiguredNetworks", String.class);
-    }
-
-    private static class WifiManagerV28 extends WifiManagerV27 {
 
         @Override
         public boolean removeNetwork(int id) {
@@ -604,12 +622,6 @@ class WifiManagerHost extends BaseService {
         }
 
         @Override
-        public boolean setWifiApEnabled(WifiConfiguration config, boolean enable) {
-            return enable ? wifiService.startSoftAp(config, "com.example.valberen")
-                    : wifiService.stopSoftAp();
-        }
-
-        @Override
         public boolean save(WifiConfiguration config, IWifiActionCallback listener) {
             wifiService.save(config, new Binder(), listener == null ? null
                     : new WifiManagerV31.ActionAdapter(listener), 0);
@@ -687,6 +699,12 @@ class WifiManagerHost extends BaseService {
         }
 
         @Override
+        public boolean setWifiApEnabled(WifiConfiguration config, boolean enable) {
+            return enable ? wifiService.startSoftAp(config, "com.example.valberen")
+                    : wifiService.stopSoftAp();
+        }
+
+        @Override
         public boolean connect(WifiConfiguration config, IWifiActionCallback listener) {
             wifiService.connect(config, -1, listener == null ? null
                     : new ActionAdapter(listener));
@@ -722,13 +740,6 @@ class WifiManagerHost extends BaseService {
         }
 
         @Override
-        public List getScanResults() {
-            final Object result = scanResultsCache.invoke(
-                    wifiService, "com.example.valberen", null);
-            return result != null ? listExtractor.toList(result) : null;
-        }
-
-        @Override
         public boolean connect(WifiConfiguration config, IWifiActionCallback listener) {
             wifiService.connect(config, -1, listener == null ? null
                     : new ActionAdapter(listener), "com.example.valberen");
@@ -744,6 +755,13 @@ class WifiManagerHost extends BaseService {
     }
 
     private static class WifiManagerV35 extends WifiManagerV33 {
+
+        @Override
+        public List getScanResults() {
+            final Object result = scanResultsCache.invoke(
+                    wifiService, "com.example.valberen", null);
+            return result != null ? listExtractor.toList(result) : null;
+        }
 
         @Override
         public boolean connect(WifiConfiguration config, IWifiActionCallback listener) {
@@ -827,7 +845,7 @@ class WifiManagerHost extends BaseService {
         }
 
         @Override
-        public void setupScanResultsCallback(final IScanResultsCallback callback)
+        public void setupScanResultsCallback(final IShellScanResultsCallback callback)
                 throws RemoteException {
             WifiManagerHost.this.setupScanResultsCallback(callback == null ? null : () -> {
                 try {
@@ -883,6 +901,8 @@ class WifiManagerHost extends BaseService {
             backend = new WifiManagerV31();
         } else if (sdkInt >= 30) {
             backend = new WifiManagerV30();
+        } else if (sdkInt >= 29) {
+            backend = new WifiManagerV28Base();
         } else if (sdkInt >= 28) {
             backend = new WifiManagerV28();
         } else if (sdkInt >= 27) {

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.net.wifi.IScanResultsCallback;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import ashy.earl.valberen.module.IShellScanResultsCallback;
 import ashy.earl.valberen.module.IShellWifiManager;
 import ashy.earl.valberen.module.IWifiActionCallback;
 
@@ -51,7 +51,7 @@ public class WifiModuleTest {
         }
     }
 
-    private static class ScanCallback extends IScanResultsCallback.Stub {
+    private static class ScanCallback extends IShellScanResultsCallback.Stub {
         int calls;
 
         @Override

@@ -1,9 +1,9 @@
 package ashy.earl.valberen.module;
 
 import android.net.DhcpInfo;
-import android.net.wifi.IScanResultsCallback;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
+import ashy.earl.valberen.module.IShellScanResultsCallback;
 import ashy.earl.valberen.module.IWifiActionCallback;
 
 interface IShellWifiManager {
@@ -35,7 +35,7 @@ interface IShellWifiManager {
 
     DhcpInfo getDhcpInfo();
 
-    void setupScanResultsCallback(IScanResultsCallback callback);
+    void setupScanResultsCallback(IShellScanResultsCallback callback);
 
     boolean setWifiEnabled(boolean enable);
 

@@ -1,0 +1,5 @@
+package ashy.earl.valberen.module;
+
+interface IShellScanResultsCallback {
+    void onScanResultsAvailable();
+}
