@@ -135,8 +135,10 @@ public class UpdateEngineHost extends BaseService {
 	private boolean bind(ClientCallback callback) throws RemoteException {
 		int pid = Binder.getCallingPid();
 		CallerInfo cookie = new CallerInfo(pid, Binder.getCallingUid(), Helper.getProcessName(pid), 0);
+		boolean registered = callbacks.unregister(callback);
 		callbacks.register(callback, cookie);
-		updateBinding(true);
+		if (!registered)
+			updateBinding(true);
 		ControlHost.recordApiCall(cookie.pid, cookie.uid, cookie.processName, "update-engine", "bind");
 		if (DEBUG)
 			L.logFormat("ValbeRenService", "%s- bind by %s[%d], callback:%s, result:true",
@@ -229,8 +231,8 @@ public class UpdateEngineHost extends BaseService {
 	}
 
 	private boolean unbind(ClientCallback callback) throws RemoteException {
-		callbacks.unregister(callback);
-		updateBinding(false);
+		if (callbacks.unregister(callback))
+			updateBinding(false);
 		int uid = Binder.getCallingUid();
 		int pid = Binder.getCallingPid();
 		String processName = Helper.getProcessName(pid);

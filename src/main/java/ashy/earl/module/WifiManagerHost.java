@@ -569,7 +569,9 @@ class WifiManagerHost extends BaseService {
                 synchronized (WifiManagerV30.this) {
                     callback = scanCallback2;
                 }
-                callback.onScanResultsAvailable2();
+                if (callback != null) {
+                    callback.onScanResultsAvailable2();
+                }
             }
         };
 

@@ -131,6 +131,7 @@ public class UpdateEngineModuleTest {
         assertTrue(engine.isBound());
         updateEngine.bind(second);
         assertTrue(updateEngine.unbind(first));
+        updateEngine.unbind(first);
         assertTrue(engine.isBound());
         updateEngine.resetStatus();
         runLooper();

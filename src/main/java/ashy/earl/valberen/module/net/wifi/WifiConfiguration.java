@@ -208,6 +208,7 @@ public class WifiConfiguration implements Parcelable {
             }
 
             this.wepTxKeyIndex = source.wepTxKeyIndex;
+            this.priority = source.priority;
             this.hiddenSSID = source.hiddenSSID;
             if(source.allowedKeyManagement != null) {
                 this.allowedKeyManagement = (BitSet)source.allowedKeyManagement.clone();
@@ -541,8 +542,9 @@ public class WifiConfiguration implements Parcelable {
                 this.allowedGroupCiphers.set(1);
                 break;
             case SECURITY_TYPE_EAP:
-                // The key-management bit is the securityType value itself, 3, the IEEE8021X slot
-                // in keyMgmtNames.
+                // WPA_EAP and IEEE8021X, bits 2 and 3 in keyMgmtNames; 3 is the securityType
+                // value itself.
+                this.allowedKeyManagement.set(2);
                 this.allowedKeyManagement.set(securityType);
                 this.allowedProtocols.set(0);
                 this.allowedProtocols.set(1);

@@ -113,6 +113,7 @@ public class WifiConfigurationTest {
         source.SSID = "\"Lab\"";
         source.preSharedKey = "\"labkey\"";
         source.wepKeys = new String[] {"w0", "w1", null, null};
+        source.priority = 6;
         source.allowedKeyManagement.set(android.net.wifi.WifiConfiguration.KeyMgmt.WPA_EAP);
         source.setIpAssignment(android.net.IpConfiguration.IpAssignment.STATIC);
         source.enterpriseConfig.setEapMethod(android.net.wifi.WifiEnterpriseConfig.Eap.PEAP);
@@ -124,6 +125,7 @@ public class WifiConfigurationTest {
         assertEquals("\"Lab\"", copy.SSID);
         assertEquals("\"labkey\"", copy.preSharedKey);
         assertArrayEquals(source.wepKeys, copy.wepKeys);
+        assertEquals(6, copy.priority);
         assertEquals(source.allowedKeyManagement, copy.allowedKeyManagement);
         assertEquals(IpConfiguration.IpAssignment.STATIC, copy.getIpConfiguration().ipAssignment);
         assertEquals(android.net.wifi.WifiEnterpriseConfig.Eap.PEAP,
@@ -166,7 +168,7 @@ public class WifiConfigurationTest {
         int[][] typeToAuth = {
                 {WifiConfiguration.SECURITY_TYPE_OPEN, 0},
                 {WifiConfiguration.SECURITY_TYPE_PSK, 1},
-                {WifiConfiguration.SECURITY_TYPE_EAP, 3},
+                {WifiConfiguration.SECURITY_TYPE_EAP, 2},
                 {WifiConfiguration.SECURITY_TYPE_SAE, 8},
                 {WifiConfiguration.SECURITY_TYPE_OWE, 9},
                 {WifiConfiguration.SECURITY_TYPE_EAP_WPA3_ENTERPRISE_192_BIT, 10},
