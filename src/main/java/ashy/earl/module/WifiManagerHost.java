@@ -39,7 +39,7 @@ class WifiManagerHost extends BaseService {
 
     public interface ScanResultsListener {
 
-        void onScanResultsAvailable2();
+        void onScanResultsAvailable();
     }
 
     private static class ListExtractor {
@@ -179,7 +179,7 @@ class WifiManagerHost extends BaseService {
                 return;
             }
 
-            callback.onScanResultsAvailable2();
+            callback.onScanResultsAvailable();
         }
 
         private final IShellIntentReceiver.Stub broadcastListener = new IShellIntentReceiver.Stub() {
@@ -546,10 +546,10 @@ class WifiManagerHost extends BaseService {
 
     private static class WifiManagerV30 extends WifiManagerV28Base {
 
-        private final MethodCache privilegedNetworksCache2 = new MethodCache(
+        private final MethodCache privilegedNetworksByFeatureCache = new MethodCache(
                 IWifiManager.class, "getPrivilegedConfiguredNetworks",
                 String.class, String.class);
-        private final MethodCache configuredNetworksCache2 = new MethodCache(
+        private final MethodCache configuredNetworksByFeatureCache = new MethodCache(
                 IWifiManager.class, "getConfiguredNetworks",
                 String.class, String.class);
 
@@ -558,7 +558,7 @@ class WifiManagerHost extends BaseService {
 
         protected final ListExtractor listExtractor = new ListExtractor();
 
-        private ScanResultsListener scanCallback2 = null;
+        private ScanResultsListener scanCallback = null;
 
         private final IScanResultsCallback.Stub scanResultsCallback
                 = new IScanResultsCallback.Stub() {
@@ -567,10 +567,10 @@ class WifiManagerHost extends BaseService {
             public void onScanResultsAvailable() {
                 final ScanResultsListener callback;
                 synchronized (WifiManagerV30.this) {
-                    callback = scanCallback2;
+                    callback = scanCallback;
                 }
                 if (callback != null) {
-                    callback.onScanResultsAvailable2();
+                    callback.onScanResultsAvailable();
                 }
             }
         };
@@ -578,12 +578,12 @@ class WifiManagerHost extends BaseService {
         @Override
         public boolean setupScanResultsCallback(ScanResultsListener callback) throws RemoteException {
             synchronized (WifiManagerV30.this) {
-                if (callback == null && scanCallback2 != null) {
+                if (callback == null && scanCallback != null) {
                     wifiService.unregisterScanResultsCallback(scanResultsCallback);
-                    scanCallback2 = null;
-                } else if (callback != null && scanCallback2 == null) {
+                    scanCallback = null;
+                } else if (callback != null && scanCallback == null) {
                     wifiService.registerScanResultsCallback(scanResultsCallback);
-                    scanCallback2 = callback;
+                    scanCallback = callback;
                 }
             }
             return true;
@@ -601,7 +601,7 @@ class WifiManagerHost extends BaseService {
 
         @Override
         public List getConfiguredNetworks() {
-            final Object result = configuredNetworksCache2.invoke(
+            final Object result = configuredNetworksByFeatureCache.invoke(
                     wifiService, "com.example.valberen", null);
             return result != null ? listExtractor.toList(result) : null;
         }
@@ -613,7 +613,7 @@ class WifiManagerHost extends BaseService {
 
         @Override
         public List getPrivilegedConfiguredNetworks() {
-            final Object result = privilegedNetworksCache2.invoke(
+            final Object result = privilegedNetworksByFeatureCache.invoke(
                     wifiService, "com.example.valberen", null);
             return result != null ? listExtractor.toList(result) : null;
         }
@@ -647,10 +647,10 @@ class WifiManagerHost extends BaseService {
 
     private static class WifiManagerV31 extends WifiManagerV30 {
 
-        private final MethodCache privilegedNetworksCache3 = new MethodCache(
+        private final MethodCache privilegedNetworksByFeatureCache = new MethodCache(
                 IWifiManager.class, "getPrivilegedConfiguredNetworks",
                 String.class, String.class);
-        private final MethodCache configuredNetworksCache3 = new MethodCache(
+        private final MethodCache configuredNetworksCallerOnlyCache = new MethodCache(
                 IWifiManager.class, "getConfiguredNetworks",
                 String.class, String.class, boolean.class);
 
@@ -683,14 +683,14 @@ class WifiManagerHost extends BaseService {
 
         @Override
         public List getConfiguredNetworks() {
-            final Object result = configuredNetworksCache3.invoke(
+            final Object result = configuredNetworksCallerOnlyCache.invoke(
                     wifiService, "com.example.valberen", null, false);
             return result != null ? listExtractor.toList(result) : null;
         }
 
         @Override
         public List getPrivilegedConfiguredNetworks() {
-            final Object result = privilegedNetworksCache3.invoke(
+            final Object result = privilegedNetworksByFeatureCache.invoke(
                     wifiService, "com.example.valberen", null);
             return result != null ? listExtractor.toList(result) : null;
         }
