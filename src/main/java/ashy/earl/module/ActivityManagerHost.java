@@ -52,7 +52,7 @@ class ActivityManagerHost extends BaseService {
             receivers.put(receiver.asBinder(), adapter);
         }
         final IActivityManager activityManager = ActivityManagerNative.getDefault();
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return (Intent) registerReceiverCache.invoke(activityManager, caller, callerPackage,
                     adapter, filter, requiredPermission, userId);
         }

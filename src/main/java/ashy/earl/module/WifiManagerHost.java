@@ -11,6 +11,7 @@ import android.net.wifi.IWifiManager;
 import android.net.wifi.ScanSettings;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -237,7 +238,7 @@ class WifiManagerHost extends BaseService {
                 }
             } catch (Throwable t) {
                 if (listener != null) {
-                    listener.onFailure(0);
+                    listener.onFailure(WifiManager.ActionListener.FAILURE_INTERNAL_ERROR);
                 }
                 throw t;
             }
@@ -267,7 +268,7 @@ class WifiManagerHost extends BaseService {
                 }
             } catch (Throwable t) {
                 if (listener != null) {
-                    listener.onFailure(0);
+                    listener.onFailure(WifiManager.ActionListener.FAILURE_INTERNAL_ERROR);
                 }
                 throw t;
             }
@@ -284,7 +285,7 @@ class WifiManagerHost extends BaseService {
             } catch (Throwable t) {
 
                 if (listener != null) {
-                    listener.onFailure(0);
+                    listener.onFailure(WifiManager.ActionListener.FAILURE_INTERNAL_ERROR);
                 }
                 throw t;
             }
@@ -301,7 +302,7 @@ class WifiManagerHost extends BaseService {
             } catch (Throwable t) {
 
                 if (listener != null) {
-                    listener.onFailure(0);
+                    listener.onFailure(WifiManager.ActionListener.FAILURE_INTERNAL_ERROR);
                 }
                 throw t;
             }
@@ -317,7 +318,7 @@ class WifiManagerHost extends BaseService {
                 }
             } catch (Throwable t) {
                 if (listener != null) {
-                    listener.onFailure(0);
+                    listener.onFailure(WifiManager.ActionListener.FAILURE_INTERNAL_ERROR);
                 }
                 throw t;
             }
@@ -451,7 +452,7 @@ class WifiManagerHost extends BaseService {
                 }
             } catch (Throwable t) {
                 if (listener != null) {
-                    listener.onFailure(0);
+                    listener.onFailure(WifiManager.ActionListener.FAILURE_INTERNAL_ERROR);
                 }
                 throw t;
             }
@@ -468,7 +469,7 @@ class WifiManagerHost extends BaseService {
                 }
             } catch (Throwable t) {
                 if (listener != null) {
-                    listener.onFailure(0);
+                    listener.onFailure(WifiManager.ActionListener.FAILURE_INTERNAL_ERROR);
                 }
                 throw t;
             }
@@ -484,7 +485,7 @@ class WifiManagerHost extends BaseService {
                 }
             } catch (Throwable t) {
                 if (listener != null) {
-                    listener.onFailure(0);
+                    listener.onFailure(WifiManager.ActionListener.FAILURE_INTERNAL_ERROR);
                 }
                 throw t;
             }
@@ -500,7 +501,7 @@ class WifiManagerHost extends BaseService {
                 }
             } catch (Throwable t) {
                 if (listener != null) {
-                    listener.onFailure(0);
+                    listener.onFailure(WifiManager.ActionListener.FAILURE_INTERNAL_ERROR);
                 }
                 throw t;
             }
@@ -516,7 +517,7 @@ class WifiManagerHost extends BaseService {
                 }
             } catch (Throwable t) {
                 if (listener != null) {
-                    listener.onFailure(0);
+                    listener.onFailure(WifiManager.ActionListener.FAILURE_INTERNAL_ERROR);
                 }
                 throw t;
             }
@@ -632,7 +633,7 @@ class WifiManagerHost extends BaseService {
 
         @Override
         public boolean connect(WifiConfiguration config, IWifiActionCallback listener) {
-            wifiService.connect(config, -1, new Binder(), listener == null ? null
+            wifiService.connect(config, WifiConfiguration.INVALID_NETWORK_ID, new Binder(), listener == null ? null
                     : new WifiManagerV31.ActionAdapter(listener), 0);
             return true;
         }
@@ -708,7 +709,7 @@ class WifiManagerHost extends BaseService {
 
         @Override
         public boolean connect(WifiConfiguration config, IWifiActionCallback listener) {
-            wifiService.connect(config, -1, listener == null ? null
+            wifiService.connect(config, WifiConfiguration.INVALID_NETWORK_ID, listener == null ? null
                     : new ActionAdapter(listener));
             return true;
         }
@@ -743,7 +744,7 @@ class WifiManagerHost extends BaseService {
 
         @Override
         public boolean connect(WifiConfiguration config, IWifiActionCallback listener) {
-            wifiService.connect(config, -1, listener == null ? null
+            wifiService.connect(config, WifiConfiguration.INVALID_NETWORK_ID, listener == null ? null
                     : new ActionAdapter(listener), "com.example.valberen");
             return true;
         }
@@ -767,7 +768,7 @@ class WifiManagerHost extends BaseService {
 
         @Override
         public boolean connect(WifiConfiguration config, IWifiActionCallback listener) {
-            wifiService.connect(config, -1, listener == null ? null
+            wifiService.connect(config, WifiConfiguration.INVALID_NETWORK_ID, listener == null ? null
                     : new ActionAdapter(listener), "com.example.valberen", new Bundle());
             return true;
         }

@@ -238,7 +238,7 @@ public class WifiConfiguration implements Parcelable {
             // Below API 21 the framework keeps ipAssignment and proxySettings as hidden enum
             // fields. They are carried across by constant name, and valueOf throws if a name has
             // no local counterpart.
-            if(sdk < 21) {
+            if(sdk < Build.VERSION_CODES.LOLLIPOP) {
                 this.mIpConfiguration = new ashy.earl.valberen.module.net.IpConfiguration();
                 String ipAssignment = sIpAssignment.getEnumName(source);
                 if(ipAssignment != null) {
@@ -253,7 +253,7 @@ public class WifiConfiguration implements Parcelable {
                 }
             }
 
-            if(sdk >= 21) {
+            if(sdk >= Build.VERSION_CODES.LOLLIPOP) {
                 // From API 21 the hidden getIpConfiguration accessor is used. A null result keeps
                 // the empty IpConfiguration created by this().
                 IpConfiguration ipConfiguration = (IpConfiguration)sGetIpConfiguration.invoke(source);
@@ -275,12 +275,11 @@ public class WifiConfiguration implements Parcelable {
         int priority = 0;
         String providerFriendlyName = null;
         String creatorName = null;
-        int meteredOverride = 0;
+        int meteredOverride = METERED_OVERRIDE_NONE;
         int creatorUid = 0;
         boolean sendDhcpHostnameEnabled = false;
-        // These starting values match the no-arg constructor: 1 is RANDOMIZATION_PERSISTENT and -1
-        // is the carrierId default.
-        int macRandomizationSetting = 1;
+        // These starting values match the no-arg constructor; -1 is the carrierId default.
+        int macRandomizationSetting = RANDOMIZATION_PERSISTENT;
         int carrierId = -1;
         // end is the offset just past this object's payload; every field is read until the
         // position reaches it.
@@ -640,7 +639,7 @@ public class WifiConfiguration implements Parcelable {
 
         // A null mIpConfiguration leaves the framework object's IP and proxy settings at its own
         // defaults on every API level.
-        if(Build.VERSION.SDK_INT < 21 && this.mIpConfiguration != null) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && this.mIpConfiguration != null) {
             if(this.mIpConfiguration.ipAssignment != null) {
                 sIpAssignment.setEnumByName(config, this.mIpConfiguration.ipAssignment.name());
             }
@@ -650,16 +649,16 @@ public class WifiConfiguration implements Parcelable {
             }
         }
 
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             sCreatorName.set(config, this.creatorName);
         }
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             sCreatorUid.set(config, Integer.valueOf(this.creatorUid));
             WifiCompat.setProviderFriendlyName(config, this.providerFriendlyName);
         }
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(this.mIpConfiguration != null) {
                 sSetIpConfiguration.invoke(config, this.mIpConfiguration.toAndroidConfig());
             }
