@@ -167,8 +167,7 @@ public class UpdateEngineHost extends BaseService {
 				L.logFormat("ValbeRenService", "%s- onPayloadApplicationComplete for %s[%d], error_code:%s[%d]",
 						"update-engine", cookie.processName, cookie.pid, UpdateCodeNames.errorName(errorCode), errorCode);
 			try {
-				ClientCallback callback = (ClientCallback) callbacks.getBroadcastItem(i);
-				callback.onPayloadApplicationComplete(errorCode);
+				callbacks.getBroadcastItem(i).onPayloadApplicationComplete(errorCode);
 			} catch (RemoteException ignore) {
 
 			}
@@ -176,17 +175,16 @@ public class UpdateEngineHost extends BaseService {
 		callbacks.finishBroadcast();
 	}
 
-	private void notifyStatusUpdate(int scode, float progress) {
+	private void notifyStatusUpdate(int statusCode, float progress) {
 		int i = callbacks.beginBroadcast();
 		while (i > 0) {
 			i--;
 			CallerInfo cookie = (CallerInfo) callbacks.getBroadcastCookie(i);
 			if (DEBUG)
 				L.logFormat("ValbeRenService", "%s- onStatusUpdate for %s[%d], status_code:%s[%d], percentage:%f",
-						"update-engine", cookie.processName, cookie.pid, UpdateCodeNames.statusName(scode), scode, progress);
+						"update-engine", cookie.processName, cookie.pid, UpdateCodeNames.statusName(statusCode), statusCode, progress);
 			try {
-				ClientCallback callback = (ClientCallback) callbacks.getBroadcastItem(i);
-				callback.onStatusUpdate(scode, progress);
+				callbacks.getBroadcastItem(i).onStatusUpdate(statusCode, progress);
 			} catch (RemoteException ignore) {
 
 			}

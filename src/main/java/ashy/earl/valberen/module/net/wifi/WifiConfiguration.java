@@ -69,7 +69,7 @@ public class WifiConfiguration implements Parcelable {
     private static final FieldCache sCarrierId = new FieldCache(sAndroidClass, "carrierId");
     private static final FieldCache sShared = new FieldCache(sAndroidClass, "shared");
 
-    public static final Parcelable.Creator<WifiConfiguration> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<WifiConfiguration> CREATOR = new Parcelable.Creator<WifiConfiguration>() {
         @Override
         public WifiConfiguration createFromParcel(Parcel in) {
             return new WifiConfiguration(in);
@@ -256,7 +256,7 @@ public class WifiConfiguration implements Parcelable {
             if(sdk >= Build.VERSION_CODES.LOLLIPOP) {
                 // From API 21 the hidden getIpConfiguration accessor is used. A null result keeps
                 // the empty IpConfiguration created by this().
-                IpConfiguration ipConfiguration = (IpConfiguration)sGetIpConfiguration.invoke(source);
+                IpConfiguration ipConfiguration = sGetIpConfiguration.invoke(source);
                 if(ipConfiguration != null) {
                     this.mIpConfiguration = new ashy.earl.valberen.module.net.IpConfiguration(ipConfiguration);
                 }
@@ -270,7 +270,6 @@ public class WifiConfiguration implements Parcelable {
      * and enterpriseConfig stay null.
      */
     protected WifiConfiguration(Parcel input) {
-        super();
         BitSet bitSet;
         int priority = 0;
         String providerFriendlyName = null;
@@ -319,7 +318,7 @@ public class WifiConfiguration implements Parcelable {
                         bitSet = new BitSet();
                     }
 
-                    this.allowedKeyManagement = (bitSet);
+                    this.allowedKeyManagement = bitSet;
                     break;
                 case 9:
                     bytes = ParcelReader.createByteArray(input, header);
@@ -329,7 +328,7 @@ public class WifiConfiguration implements Parcelable {
                         bitSet = new BitSet();
                     }
 
-                    this.allowedProtocols = (bitSet);
+                    this.allowedProtocols = bitSet;
                     break;
                 case 10:
                     bytes = ParcelReader.createByteArray(input, header);
@@ -339,7 +338,7 @@ public class WifiConfiguration implements Parcelable {
                         bitSet = new BitSet();
                     }
 
-                    this.allowedAuthAlgorithms = (bitSet);
+                    this.allowedAuthAlgorithms = bitSet;
                     break;
                 case 11:
                     bytes = ParcelReader.createByteArray(input, header);
@@ -349,7 +348,7 @@ public class WifiConfiguration implements Parcelable {
                         bitSet = new BitSet();
                     }
 
-                    this.allowedPairwiseCiphers = (bitSet);
+                    this.allowedPairwiseCiphers = bitSet;
                     break;
                 case 12:
                     bytes = ParcelReader.createByteArray(input, header);
@@ -359,13 +358,13 @@ public class WifiConfiguration implements Parcelable {
                         bitSet = new BitSet();
                     }
 
-                    this.allowedGroupCiphers = (bitSet);
+                    this.allowedGroupCiphers = bitSet;
                     break;
                 case 13:
-                    this.enterpriseConfig = (WifiEnterpriseConfig)ParcelReader.createParcelable(input, header, WifiEnterpriseConfig.CREATOR);
+                    this.enterpriseConfig = ParcelReader.createParcelable(input, header, WifiEnterpriseConfig.CREATOR);
                     break;
                 case 14:
-                    this.mIpConfiguration = (ashy.earl.valberen.module.net.IpConfiguration)ParcelReader.createParcelable(input, header,
+                    this.mIpConfiguration = ParcelReader.createParcelable(input, header,
                             ashy.earl.valberen.module.net.IpConfiguration.CREATOR);
                     break;
                 case 15:
@@ -433,8 +432,7 @@ public class WifiConfiguration implements Parcelable {
                 return false;
             } else {
                 // A null SSID equals only another null SSID.
-                boolean equalOnSsid = Objects.equals(this.SSID, that.SSID);
-                return !equalOnSsid ? false : true;
+                return Objects.equals(this.SSID, that.SSID);
             }
         }
     }
@@ -491,7 +489,7 @@ public class WifiConfiguration implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(new Object[]{this.SSID, Integer.valueOf(this.networkId)});
+        return Objects.hash(this.SSID, this.networkId);
     }
 
     /**
@@ -654,7 +652,7 @@ public class WifiConfiguration implements Parcelable {
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            sCreatorUid.set(config, Integer.valueOf(this.creatorUid));
+            sCreatorUid.set(config, this.creatorUid);
             WifiCompat.setProviderFriendlyName(config, this.providerFriendlyName);
         }
 
