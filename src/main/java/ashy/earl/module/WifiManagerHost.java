@@ -157,7 +157,7 @@ class WifiManagerHost extends BaseService {
             }
         };
 
-        private final EventPublisher actionReceiver = EventPublishers.create();
+        private final EventPublisher dispatcher = EventPublishers.create();
         private final ActivityManagerHost activityManager
                 = (ActivityManagerHost) ModuleManager.get().getLocalModule("activity");
 
@@ -188,7 +188,7 @@ class WifiManagerHost extends BaseService {
             @Override
             public void performReceive(Intent intent, int resultCode, String data, Bundle extras,
                     boolean ordered, boolean sticky, int sendingUser) {
-                actionReceiver.publish(EventFactory.payloadComplete(scanReceiver,
+                dispatcher.publish(EventFactory.payloadComplete(scanReceiver,
                         WifiManagerLegacy.this, intent));
             }
         };
@@ -416,7 +416,7 @@ class WifiManagerHost extends BaseService {
         }
     }
 
-    private static class WifiManagerV28Base extends WifiManagerV28 {
+    private static class WifiManagerV29 extends WifiManagerV28 {
 
         private final MethodCache privilegedNetworksByPackageCache = new MethodCache(
                 IWifiManager.class, "getPrivilegedConfiguredNetworks", String.class);
@@ -545,7 +545,7 @@ class WifiManagerHost extends BaseService {
         }
     }
 
-    private static class WifiManagerV30 extends WifiManagerV28Base {
+    private static class WifiManagerV30 extends WifiManagerV29 {
 
         private final MethodCache privilegedNetworksByFeatureCache = new MethodCache(
                 IWifiManager.class, "getPrivilegedConfiguredNetworks",
@@ -905,7 +905,7 @@ class WifiManagerHost extends BaseService {
         } else if (sdkInt >= 30) {
             backend = new WifiManagerV30();
         } else if (sdkInt >= 29) {
-            backend = new WifiManagerV28Base();
+            backend = new WifiManagerV29();
         } else if (sdkInt >= 28) {
             backend = new WifiManagerV28();
         } else if (sdkInt >= 27) {
